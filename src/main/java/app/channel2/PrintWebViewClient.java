@@ -1,0 +1,53 @@
+package app.channel2;
+
+import android.print.PrintDocumentAdapter;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.File;
+
+import pdf.PdfPrinter;
+
+/**
+ * WebViewClient 子类，页面加载完成后：
+ * 1. 获取 PrintDocumentAdapter
+ * 2. 创建临时 PDF 文件
+ * 3. 交给 PdfPrinter 打印，并传入 result
+ */
+public final class PrintWebViewClient extends WebViewClient {
+
+    final y8.k_2.d_2 result;
+
+    PrintWebViewClient(y8.k_2.d_2 result) {
+        this.result = result;
+    }
+
+    /**
+     * Builds the PDF only after loading ends, because the print adapter needs the rendered page.
+     */
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        try {
+            PrintDocumentAdapter printDocumentAdapter =
+                    view.createPrintDocumentAdapter("printing");
+            // Each finished load creates a new temp file in the default temp directory.
+            File outputFile = File.createTempFile("document_", "_print.pdf");
+            PdfPrinter pdfCreator = new PdfPrinter(
+                    outputFile
+            );
+            pdfCreator.print(printDocumentAdapter, result);
+        } catch (Exception e) {
+            result.b("PRINT_ERROR", e.getMessage(), null);
+        }
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request,
+                                WebResourceError error) {
+        super.onReceivedError(view, request, error);
+        // A missing description is sent as the text "null".
+        result.b("WEBVIEW_ERROR", String.valueOf(error != null ? error.getDescription() : null), null);
+    }
+}

@@ -1,0 +1,112 @@
+package app.channel2;
+
+import a8.a_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.SensorManager;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+
+import l9.w_2;
+
+import m9.c0_2;
+
+/**
+ * 功能: 监听摇一摇事件并处理报告（发送邮件，附带截图）
+ */
+public final class ShakeReportHandler implements MethodHandler, a_2.a_3 {
+
+    private final Activity activity;
+    private final String channelName = "indo.is/shakeandreport";
+    private final a_2 shakeDetector = new a_2(this);
+
+    public ShakeReportHandler(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public String getChannelName() {
+        return channelName;
+    }
+
+    @Override
+    public Object handleCall(y8.j_2 call, y8.k_2.d_2 result,
+                             o9.d_2<? super w_2> continuation) {
+        // Any other method name is answered with result.c().
+        if ("onReport".equals(call.a)) {
+            // May be null; in that case no attachment is added.
+            String screenshotPath = (String) call.a("screenshotPath");
+            String emailAddress = "";
+            String subject = "";
+            String body = "";
+            // A missing address, subject or body becomes an empty string.
+            if (call.a("emailAddress") != null) {
+                emailAddress = (String) call.a("emailAddress");
+            }
+            if (call.a("subject") != null) {
+                subject = (String) call.a("subject");
+            }
+            if (call.a("body") != null) {
+                body = (String) call.a("body");
+            }
+            sendReportEmail(screenshotPath, emailAddress, subject, body);
+            // Sent once the chooser is started, before any email is sent.
+            result.a("Done");
+        } else {
+            result.c();
+        }
+        return w_2.a;
+    }
+
+    /**
+     * 检测到摇一摇时，在本通道上发送 shakeDetected（第四个参数取默认值）。
+     */
+    @Override
+    public void b() {
+        // Sends the shake event to the Flutter side on this handler's own channel.
+        MethodChannelManager.sendOnChannel$default(MethodChannelManager.INSTANCE, getChannelName(),
+                "shakeDetected", c0_2.d(), null, 8, null);
+    }
+
+    /** 开始传感器监听 */
+    public final void startListening() {
+        Object sensorService = activity.getSystemService(Context.SENSOR_SERVICE);
+        // Falls back to null when the service is missing or of another type.
+        SensorManager sensorManager = (sensorService instanceof SensorManager)
+                ? (SensorManager) sensorService : null;
+        shakeDetector.b(sensorManager, 2);
+    }
+
+    /** 停止传感器监听 */
+    public final void stopListening() {
+        shakeDetector.c();
+    }
+
+    private void sendReportEmail(String screenshotPath, String emailAddress,
+                                 String subject, String body) {
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("text/plain");
+        // EXTRA_EMAIL expects an array of addresses, even for a single recipient.
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, body);
+
+        if (screenshotPath != null) {
+            File screenshotFile = new File(screenshotPath);
+            // The authority must match a FileProvider declared in the manifest. The file must lie
+            // under its configured paths, or this throws IllegalArgumentException.
+            Uri screenshotUri = FileProvider.getUriForFile(
+                    activity, "is.indo.android.provider", screenshotFile);
+            emailIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+            // Lets the app the user picks read the screenshot URI.
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+
+        activity.startActivity(Intent.createChooser(emailIntent, "Send email..."));
+    }
+}
