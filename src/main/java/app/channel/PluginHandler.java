@@ -1,6 +1,6 @@
 package app.channel;
 
-import y5.j_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Exposes a name, listeners and a payload source.
@@ -17,6 +17,6 @@ public interface PluginHandler {
     String getName();
     void addListener(Listener listener);
 
-    j_2<String> getPayload();
+    Task<String> getPayload();
 
 }

@@ -3,7 +3,11 @@ package app.channel2;
 import android.app.Activity;
 import android.webkit.WebView;
 
-import l9.w_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * 处理 Flutter 端调用的 htmlToPdf，流程：
@@ -26,29 +30,29 @@ public final class PrintHandler implements MethodHandler {
     }
 
     @Override
-    public Object handleCall(y8.j_2 call, y8.k_2.d_2 result,
-                             o9.d_2<? super w_2> continuation) {
-        // Any other method name is answered with result.c().
-        if ("htmlToPdf".equals(call.a)) {
+    public Object handleCall(MethodCall call, MethodChannel.Result result,
+                             Continuation<? super Unit> continuation) {
+        // Any other method name is answered with result.notImplemented().
+        if ("htmlToPdf".equals(call.method)) {
             // A missing html or baseUri is replaced by an empty string. A value that is not a
             // String throws ClassCastException.
             String htmlString = "";
             String baseUrl = "";
-            if (call.a("html") != null) {
-                htmlString = (String) call.a("html");
+            if (call.argument("html") != null) {
+                htmlString = (String) call.argument("html");
             }
-            if (call.a("baseUri") != null) {
-                baseUrl = (String) call.a("baseUri");
+            if (call.argument("baseUri") != null) {
+                baseUrl = (String) call.argument("baseUri");
             }
             // The result is answered later by PrintWebViewClient, after this call has returned.
             loadHtmlAndPrint(htmlString, baseUrl, result);
         } else {
-            result.c();
+            result.notImplemented();
         }
-        return w_2.a;
+        return Unit.INSTANCE;
     }
 
-    private void loadHtmlAndPrint(String htmlString, String baseUrl, y8.k_2.d_2 result) {
+    private void loadHtmlAndPrint(String htmlString, String baseUrl, MethodChannel.Result result) {
         // Uses the application context. The WebView is never attached to a window.
         WebView myWebView = new WebView(mainActivity.getApplicationContext());
         myWebView.setWebViewClient(new PrintWebViewClient(result));

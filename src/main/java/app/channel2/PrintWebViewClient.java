@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 
 import java.io.File;
 
+import io.flutter.plugin.common.MethodChannel;
 import pdf.PdfPrinter;
 
 /**
@@ -18,9 +19,9 @@ import pdf.PdfPrinter;
  */
 public final class PrintWebViewClient extends WebViewClient {
 
-    final y8.k_2.d_2 result;
+    final MethodChannel.Result result;
 
-    PrintWebViewClient(y8.k_2.d_2 result) {
+    PrintWebViewClient(MethodChannel.Result result) {
         this.result = result;
     }
 
@@ -39,7 +40,7 @@ public final class PrintWebViewClient extends WebViewClient {
             );
             pdfCreator.print(printDocumentAdapter, result);
         } catch (Exception e) {
-            result.b("PRINT_ERROR", e.getMessage(), null);
+            result.error("PRINT_ERROR", e.getMessage(), null);
         }
     }
 
@@ -48,6 +49,6 @@ public final class PrintWebViewClient extends WebViewClient {
                                 WebResourceError error) {
         super.onReceivedError(view, request, error);
         // A missing description is sent as the text "null".
-        result.b("WEBVIEW_ERROR", String.valueOf(error != null ? error.getDescription() : null), null);
+        result.error("WEBVIEW_ERROR", String.valueOf(error != null ? error.getDescription() : null), null);
     }
 }

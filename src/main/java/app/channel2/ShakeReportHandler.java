@@ -1,7 +1,5 @@
 package app.channel2;
 
-import a8.a_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,18 +10,24 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import l9.w_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import m9.c0_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import kotlin.collections.MapsKt;
+
+import com.squareup.seismic.ShakeDetector;
 
 /**
  * 功能: 监听摇一摇事件并处理报告（发送邮件，附带截图）
  */
-public final class ShakeReportHandler implements MethodHandler, a_2.a_3 {
+public final class ShakeReportHandler implements MethodHandler, ShakeDetector.Listener {
 
     private final Activity activity;
     private final String channelName = "indo.is/shakeandreport";
-    private final a_2 shakeDetector = new a_2(this);
+    private final ShakeDetector shakeDetector = new ShakeDetector(this);
 
     public ShakeReportHandler(Activity activity) {
         this.activity = activity;
@@ -35,42 +39,42 @@ public final class ShakeReportHandler implements MethodHandler, a_2.a_3 {
     }
 
     @Override
-    public Object handleCall(y8.j_2 call, y8.k_2.d_2 result,
-                             o9.d_2<? super w_2> continuation) {
-        // Any other method name is answered with result.c().
-        if ("onReport".equals(call.a)) {
+    public Object handleCall(MethodCall call, MethodChannel.Result result,
+                             Continuation<? super Unit> continuation) {
+        // Any other method name is answered with result.notImplemented().
+        if ("onReport".equals(call.method)) {
             // May be null; in that case no attachment is added.
-            String screenshotPath = (String) call.a("screenshotPath");
+            String screenshotPath = (String) call.argument("screenshotPath");
             String emailAddress = "";
             String subject = "";
             String body = "";
             // A missing address, subject or body becomes an empty string.
-            if (call.a("emailAddress") != null) {
-                emailAddress = (String) call.a("emailAddress");
+            if (call.argument("emailAddress") != null) {
+                emailAddress = (String) call.argument("emailAddress");
             }
-            if (call.a("subject") != null) {
-                subject = (String) call.a("subject");
+            if (call.argument("subject") != null) {
+                subject = (String) call.argument("subject");
             }
-            if (call.a("body") != null) {
-                body = (String) call.a("body");
+            if (call.argument("body") != null) {
+                body = (String) call.argument("body");
             }
             sendReportEmail(screenshotPath, emailAddress, subject, body);
             // Sent once the chooser is started, before any email is sent.
-            result.a("Done");
+            result.success("Done");
         } else {
-            result.c();
+            result.notImplemented();
         }
-        return w_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * 检测到摇一摇时，在本通道上发送 shakeDetected（第四个参数取默认值）。
      */
     @Override
-    public void b() {
+    public void hearShake() {
         // Sends the shake event to the Flutter side on this handler's own channel.
-        MethodChannelManager.sendOnChannel$default(MethodChannelManager.INSTANCE, getChannelName(),
-                "shakeDetected", c0_2.d(), null, 8, null);
+        MethodChannelManager.INSTANCE.sendOnChannel(getChannelName(),
+                "shakeDetected", MapsKt.emptyMap(), null);
     }
 
     /** 开始传感器监听 */
@@ -79,12 +83,12 @@ public final class ShakeReportHandler implements MethodHandler, a_2.a_3 {
         // Falls back to null when the service is missing or of another type.
         SensorManager sensorManager = (sensorService instanceof SensorManager)
                 ? (SensorManager) sensorService : null;
-        shakeDetector.b(sensorManager, 2);
+        shakeDetector.start(sensorManager, 2);
     }
 
     /** 停止传感器监听 */
     public final void stopListening() {
-        shakeDetector.c();
+        shakeDetector.stop();
     }
 
     private void sendReportEmail(String screenshotPath, String emailAddress,

@@ -1,7 +1,7 @@
 package app.segments;
 
-import h4.b_2;
-import h4.h_2;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
 
 import java.util.List;
 
@@ -9,33 +9,33 @@ import java.util.List;
  * Holds one fixed segment list; the time-based lookups ignore their arguments and return
  * constants.
  */
-final class SegmentList implements h_2 {
+final class SegmentList implements Subtitle {
 
-    private final List<b_2> segments;
+    private final List<Cue> segments;
 
-    public SegmentList(List<b_2> segments) {
-        // The list is stored as given, not copied, so later changes by the caller show through c.
+    public SegmentList(List<Cue> segments) {
+        // The list is stored as given, not copied, so later changes by the caller show through getCues.
         this.segments = segments;
     }
 
     @Override
-    public int a(long timeInMs) {
+    public int getNextEventTimeIndex(long timeInMs) {
         return -1;
     }
 
     @Override
-    public long b(int segment) {
+    public long getEventTime(int segment) {
         return 0;
     }
 
     @Override
-    public List<b_2> c(long timeInMs) {
+    public List<Cue> getCues(long timeInMs) {
         // Returns the same list for every time.
         return segments;
     }
 
     @Override
-    public int d() {
+    public int getEventTimeCount() {
         return 1;
     }
 

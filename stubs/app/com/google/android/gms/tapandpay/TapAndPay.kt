@@ -1,0 +1,9 @@
+// Stand-in for Google's wallet SDK (com.google.android.gms.tapandpay, not served): hands out a client
+// of the plain in-memory wallet in TapAndPayClient.
+package com.google.android.gms.tapandpay
+
+import android.content.Context
+
+object TapAndPay {
+    fun getClient(context: Context) = TapAndPayClient(context)
+}

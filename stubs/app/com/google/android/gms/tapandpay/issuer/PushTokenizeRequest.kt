@@ -1,0 +1,35 @@
+// Stand-in for Google's wallet SDK (com.google.android.gms.tapandpay, not served): a card to push to
+// the wallet, built under the member names the wallet handler calls.
+package com.google.android.gms.tapandpay.issuer
+
+class PushTokenizeRequest private constructor() {
+    var displayName: String? = null
+        private set
+    var lastDigits = ""
+        private set
+    private var network = 0
+    private var tokenServiceProvider = 0
+    private var opaquePaymentCard: ByteArray? = null
+    private var userAddress: UserAddress? = null
+
+    class Builder {
+        private val request = PushTokenizeRequest()
+
+        fun setDisplayName(displayName: String) = apply { request.displayName = displayName }
+
+        /** Sets the card's last digits. */
+        fun c(lastDigits: String) = apply { request.lastDigits = lastDigits }
+
+        /** Sets the card network. */
+        fun d(network: Int) = apply { request.network = network }
+
+        /** Sets the token service provider. */
+        fun f(tokenServiceProvider: Int) = apply { request.tokenServiceProvider = tokenServiceProvider }
+
+        fun setOpaquePaymentCard(opaquePaymentCard: ByteArray) = apply { request.opaquePaymentCard = opaquePaymentCard }
+
+        fun setUserAddress(userAddress: UserAddress) = apply { request.userAddress = userAddress }
+
+        fun build() = request
+    }
+}
