@@ -4,8 +4,6 @@ package host;
 
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -29,8 +27,8 @@ public class ShadowPrintWebView extends ShadowWebView {
     @Override
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding,
                                        String historyUrl) {
+        performSuccessfulPageLoadClientCallbacks();
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        new Handler(Looper.getMainLooper()).post(this::performSuccessfulPageLoadClientCallbacks);
     }
 
     @Implementation
