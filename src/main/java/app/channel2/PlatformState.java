@@ -6,7 +6,7 @@ import kotlinx.coroutines.CompletableDeferredKt;
 import kotlinx.coroutines.Job;
 
 /**
- * Shared static state that every caller reads through getState.
+ * Shared static state that callers read through state, or getState from Java.
  */
 public final class PlatformState {
     public static final CompletableDeferred<Unit> getState() {
