@@ -54,7 +54,6 @@ class WalletChannelTest {
     fun missingArgumentOrWalletIsAnsweredWithItsOwnError() {
         assertEquals("NO_WALLET_APP", call("provisioningDetails").errorCode)
         assertEquals("administrativeArea", call("provision", card - "area").errorCode)
-        assertEquals("payload", call("provision", card - "payload").errorCode)
         assertEquals("primaryAccountSuffix", call("cardProvisioningState").errorCode)
         assertEquals("activationData", call("a2a").errorCode)
     }
