@@ -1,34 +1,71 @@
 // Stand-in for the WebView's renderer, which Robolectric does not model: a page load finishes as a
-// phone's would, and the print adapter writes a one-page PDF of the loaded HTML's text.
+// phone's would (with one failed subresource, when a test sets failingSubresource), and the print
+// adapter writes a one-page PDF of the loaded HTML's text.
 package host;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 @Implements(WebView.class)
 public class ShadowPrintWebView extends ShadowWebView {
+    /** The URL of a subresource that fails to load during the next page load. */
+    public static String failingSubresource;
+
+    @RealObject
+    private WebView view;
 
     @Implementation
     @Override
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding,
                                        String historyUrl) {
-        performSuccessfulPageLoadClientCallbacks();
+        if (failingSubresource == null) {
+            performSuccessfulPageLoadClientCallbacks();
+        } else {
+            Uri failing = Uri.parse(failingSubresource);
+            failingSubresource = null;
+            new Handler(Looper.getMainLooper()).post(() -> loadWithError(baseUrl, failing));
+        }
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+    }
+
+    private void loadWithError(String baseUrl, Uri failing) {
+        WebViewClient client = getWebViewClient();
+        client.onPageStarted(view, baseUrl, null);
+        client.onReceivedError(view, subresource(failing), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_FILE_NOT_FOUND;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_FILE_NOT_FOUND";
+            }
+        });
+        client.onPageFinished(view, baseUrl);
     }
 
     @Implementation
@@ -54,6 +91,40 @@ public class ShadowPrintWebView extends ShadowWebView {
                 } catch (IOException e) {
                     callback.onWriteFailed(e.getMessage());
                 }
+            }
+        };
+    }
+
+    private static WebResourceRequest subresource(Uri url) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return url;
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Map.of();
             }
         };
     }

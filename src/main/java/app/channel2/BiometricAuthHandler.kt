@@ -155,8 +155,10 @@ class BiometricAuthHandler(private val activity: FragmentActivity) : MethodHandl
         } catch (ex: Exception) {
             // A cipher that cannot be built, for example because the key is gone or the stored IV
             // is empty, deletes the key and answers an empty string instead of an error. Callers
-            // must treat "" as "no usable biometric passcode".
+            // must treat "" as "no usable biometric passcode". An invalidated key is thrown on, so
+            // that handleCall answers "Key has been invalidated".
             deleteKeystoreKey()
+            if (ex is KeyPermanentlyInvalidatedException) throw ex
             result.success("")
             return
         }

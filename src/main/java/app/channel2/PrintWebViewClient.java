@@ -20,6 +20,8 @@ import pdf.PdfPrinter;
 public final class PrintWebViewClient extends WebViewClient {
 
     final MethodChannel.Result result;
+    // The result takes one answer: later errors or finished loads leave it alone.
+    private boolean answered;
 
     PrintWebViewClient(MethodChannel.Result result) {
         this.result = result;
@@ -30,10 +32,14 @@ public final class PrintWebViewClient extends WebViewClient {
      */
     @Override
     public void onPageFinished(WebView view, String url) {
+        if (answered) {
+            return;
+        }
+        answered = true;
         try {
             PrintDocumentAdapter printDocumentAdapter =
                     view.createPrintDocumentAdapter("printing");
-            // Each finished load creates a new temp file in the default temp directory.
+            // The finished load creates a new temp file in the default temp directory.
             File outputFile = File.createTempFile("document_", "_print.pdf");
             PdfPrinter pdfCreator = new PdfPrinter(
                     outputFile
@@ -48,6 +54,10 @@ public final class PrintWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request,
                                 WebResourceError error) {
         super.onReceivedError(view, request, error);
+        if (answered) {
+            return;
+        }
+        answered = true;
         // A missing description is sent as the text "null".
         result.error("WEBVIEW_ERROR", String.valueOf(error != null ? error.getDescription() : null), null);
     }

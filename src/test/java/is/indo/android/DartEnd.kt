@@ -7,25 +7,26 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** What the Dart end got back for one call. */
+/** What the Dart end got back for one call. Flutter's reply takes one answer and throws on another. */
 class Reply : MethodChannel.Result {
-    var answered = false
+    var answers = 0
+    val answered get() = answers > 0
     var value: Any? = null
     var errorCode: String? = null
     var notImplemented = false
 
     override fun success(result: Any?) {
-        answered = true
+        answers++
         value = result
     }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        answered = true
+        answers++
         this.errorCode = errorCode
     }
 
     override fun notImplemented() {
-        answered = true
+        answers++
         notImplemented = true
     }
 }

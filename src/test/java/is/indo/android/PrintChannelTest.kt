@@ -7,6 +7,7 @@ import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
+import host.ShadowPrintWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +27,11 @@ class PrintChannelTest {
 
         val pdf = File(reply.value as String).readText(Charsets.ISO_8859_1)
         assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("(Kvittun Samtals \\(ISK\\) 1200)"))
+
+        ShadowPrintWebView.failingSubresource = "https://indo.is/logo.png"
+        val withoutLogo = app.call("indo.is/print_pdf", "htmlToPdf", mapOf("html" to "<img src=\"logo.png\">$html"))
+        assertEquals("WEBVIEW_ERROR", withoutLogo.errorCode)
+        assertEquals(1, withoutLogo.answers)
     }
 
     /** An adapter whose layout fails, or that writes [text] to the destination. */
