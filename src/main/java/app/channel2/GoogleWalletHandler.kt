@@ -44,14 +44,14 @@ class GoogleWalletHandler(private val activity: Activity) : MethodHandler {
 
 
                     client.listTokens().await()
-                        .filter { it.n() == primaryAccountSuffix }
+                        .filter { it.fpanLastFour == primaryAccountSuffix }
                         .also {
                             // The empty check comes first so first() never throws; only the first
-                            // token whose n() matches the suffix decides the state.
+                            // token whose fpanLastFour matches the suffix decides the state.
                             when {
                                 it.isEmpty()                                                 -> result.success("CARD_NOT_PROVISIONED")
                                 // token states counted as provisioned
-                                when (it.first().p()) {
+                                when (it.first().tokenState) {
                                     2,
                                     4,
                                     5,
@@ -87,7 +87,7 @@ class GoogleWalletHandler(private val activity: Activity) : MethodHandler {
                     // A failed token lookup is treated as "no existing token" and falls back to push provisioning
                     val token = try {
                         client.listTokens().await()
-                            .firstOrNull { it.n() == primaryAccountSuffix }
+                            .firstOrNull { it.fpanLastFour == primaryAccountSuffix }
                     } catch (error: Exception) {
                         null
                     }
@@ -97,7 +97,7 @@ class GoogleWalletHandler(private val activity: Activity) : MethodHandler {
                     if (fin != null) {
                         client.tokenize(
                             activity,
-                            fin.o(),
+                            fin.issuerTokenId,
                             4,
                             "Sample Bank",
                             4,
@@ -111,18 +111,18 @@ class GoogleWalletHandler(private val activity: Activity) : MethodHandler {
                         val tokenId: String = primaryAccountSuffix
                         val network: Int = 4
                         val pushTokenizeRequest = PushTokenizeRequest.Builder()
-                            .setDisplayName("Sample Bank").c(tokenId).d(network)
-                            .f(4)
+                            .setDisplayName("Sample Bank").setLastDigits(tokenId).setNetwork(network)
+                            .setTokenServiceProvider(4)
                             .setOpaquePaymentCard(opaquePaymentCard)
                             .setUserAddress(
                                 UserAddress.Builder()
                                     .setAddress1(address1)
-                                    .d("IS")
-                                    .e(locality)
-                                    .c(administrativeArea)
-                                    .f(name)
-                                    .g(phoneNumber)
-                                    .h(postalCode)
+                                    .setCountryCode("IS")
+                                    .setLocality(locality)
+                                    .setAdministrativeArea(administrativeArea)
+                                    .setName(name)
+                                    .setPhoneNumber(phoneNumber)
+                                    .setPostalCode(postalCode)
                                     .build()
                             ).build()
 

@@ -5,5 +5,7 @@ package com.google.android.gms.tapandpay
 import android.content.Context
 
 object TapAndPay {
+    const val TOKEN_STATE_ACTIVE = 5
+
     fun getClient(context: Context) = TapAndPayClient(context)
 }

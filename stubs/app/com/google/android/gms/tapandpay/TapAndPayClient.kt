@@ -1,6 +1,5 @@
 // Stand-in for Google's wallet SDK (com.google.android.gms.tapandpay, not served): a plain in-memory
-// wallet, kept by the client, with the members the wallet handler calls under the names it calls
-// them. It has no wallet until a card is provisioned; the wallet's screen is an activity started
+// wallet, kept by the client, with the members the wallet handler calls. It has no wallet until a card is provisioned; the wallet's screen is an activity started
 // for the caller's request code.
 package com.google.android.gms.tapandpay
 
@@ -30,16 +29,16 @@ class TapAndPayClient internal constructor(private val context: Context) {
     fun listTokens(): Task<List<TokenInfo>> = Tasks.forResult(tokens.toList())
 
     /** Resumes provisioning of the token with this issuer token id and leaves it active. */
-    fun tokenize(activity: Activity, issuerTokenId: String, network: Int, displayName: String,
-                 tokenServiceProvider: Int, requestCode: Int) {
-        tokens.filter { it.o() == issuerTokenId }.forEach { it.state = TokenInfo.TOKEN_STATE_ACTIVE }
+    fun tokenize(activity: Activity, issuerTokenId: String, tokenServiceProvider: Int, displayName: String,
+                 network: Int, requestCode: Int) {
+        tokens.filter { it.issuerTokenId == issuerTokenId }.forEach { it.tokenState = TapAndPay.TOKEN_STATE_ACTIVE }
         startWalletScreen(activity, ACTION_TOKENIZE, requestCode, displayName)
     }
 
     /** Adds the card as an active token under the request's last digits, making a wallet if none. */
     fun pushTokenize(activity: Activity, request: PushTokenizeRequest, requestCode: Int) {
         if (walletId == null) walletId = UUID.randomUUID().toString()
-        tokens += TokenInfo(request.lastDigits, UUID.randomUUID().toString(), TokenInfo.TOKEN_STATE_ACTIVE)
+        tokens += TokenInfo(request.lastDigits, UUID.randomUUID().toString(), TapAndPay.TOKEN_STATE_ACTIVE)
         startWalletScreen(activity, ACTION_PUSH_TOKENIZE, requestCode, request.displayName)
     }
 

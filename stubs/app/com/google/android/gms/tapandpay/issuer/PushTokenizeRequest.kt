@@ -1,5 +1,5 @@
 // Stand-in for Google's wallet SDK (com.google.android.gms.tapandpay, not served): a card to push to
-// the wallet, built under the member names the wallet handler calls.
+// the wallet.
 package com.google.android.gms.tapandpay.issuer
 
 class PushTokenizeRequest private constructor() {
@@ -17,14 +17,11 @@ class PushTokenizeRequest private constructor() {
 
         fun setDisplayName(displayName: String) = apply { request.displayName = displayName }
 
-        /** Sets the card's last digits. */
-        fun c(lastDigits: String) = apply { request.lastDigits = lastDigits }
+        fun setLastDigits(lastDigits: String) = apply { request.lastDigits = lastDigits }
 
-        /** Sets the card network. */
-        fun d(network: Int) = apply { request.network = network }
+        fun setNetwork(network: Int) = apply { request.network = network }
 
-        /** Sets the token service provider. */
-        fun f(tokenServiceProvider: Int) = apply { request.tokenServiceProvider = tokenServiceProvider }
+        fun setTokenServiceProvider(tokenServiceProvider: Int) = apply { request.tokenServiceProvider = tokenServiceProvider }
 
         fun setOpaquePaymentCard(opaquePaymentCard: ByteArray) = apply { request.opaquePaymentCard = opaquePaymentCard }
 

@@ -1,5 +1,5 @@
 // Stand-in for Google's wallet SDK (com.google.android.gms.tapandpay, not served): the card holder's
-// address, built under the member names the wallet handler calls.
+// address.
 package com.google.android.gms.tapandpay.issuer
 
 class UserAddress private constructor() {
@@ -16,17 +16,17 @@ class UserAddress private constructor() {
 
         fun setAddress1(address1: String) = apply { address.address1 = address1 }
 
-        fun c(administrativeArea: String) = apply { address.administrativeArea = administrativeArea }
+        fun setAdministrativeArea(administrativeArea: String) = apply { address.administrativeArea = administrativeArea }
 
-        fun d(countryCode: String) = apply { address.countryCode = countryCode }
+        fun setCountryCode(countryCode: String) = apply { address.countryCode = countryCode }
 
-        fun e(locality: String) = apply { address.locality = locality }
+        fun setLocality(locality: String) = apply { address.locality = locality }
 
-        fun f(name: String) = apply { address.name = name }
+        fun setName(name: String) = apply { address.name = name }
 
-        fun g(phoneNumber: String) = apply { address.phoneNumber = phoneNumber }
+        fun setPhoneNumber(phoneNumber: String) = apply { address.phoneNumber = phoneNumber }
 
-        fun h(postalCode: String) = apply { address.postalCode = postalCode }
+        fun setPostalCode(postalCode: String) = apply { address.postalCode = postalCode }
 
         fun build() = address
     }
