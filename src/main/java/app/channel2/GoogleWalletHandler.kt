@@ -9,6 +9,7 @@ import android.nfc.cardemulation.CardEmulation
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tapandpay.TapAndPay
 import com.google.android.gms.tapandpay.TapAndPayClient
+import com.google.android.gms.tapandpay.TapAndPayStatusCodes
 import com.google.android.gms.tapandpay.issuer.PushTokenizeRequest
 import com.google.android.gms.tapandpay.issuer.UserAddress
 import io.flutter.plugin.common.MethodCall
@@ -36,7 +37,7 @@ class GoogleWalletHandler(private val activity: Activity) : MethodHandler {
                     try {
                         client.activeWalletId.await()
                     } catch (exception: ApiException) {
-                        if (exception.statusCode == 15002) { // 15002 status code
+                        if (exception.statusCode == TapAndPayStatusCodes.TAP_AND_PAY_NO_ACTIVE_WALLET) {
                             result.success("CARD_NOT_PROVISIONED");
                             return
                         }
@@ -50,11 +51,10 @@ class GoogleWalletHandler(private val activity: Activity) : MethodHandler {
                             // token whose fpanLastFour matches the suffix decides the state.
                             when {
                                 it.isEmpty()                                                 -> result.success("CARD_NOT_PROVISIONED")
-                                // token states counted as provisioned
                                 when (it.first().tokenState) {
-                                    2,
-                                    4,
-                                    5,
+                                    TapAndPay.TOKEN_STATE_PENDING,
+                                    TapAndPay.TOKEN_STATE_SUSPENDED,
+                                    TapAndPay.TOKEN_STATE_ACTIVE,
                                     -> true
 
                                     else                                 -> false
@@ -91,16 +91,15 @@ class GoogleWalletHandler(private val activity: Activity) : MethodHandler {
                     } catch (error: Exception) {
                         null
                     }
-                    val fin = token;
                     // A matching existing token is resumed through tokenize. A new push-tokenize
                     // request is built only when nothing matched or the lookup failed.
-                    if (fin != null) {
+                    if (token != null) {
                         client.tokenize(
                             activity,
-                            fin.issuerTokenId,
-                            4,
+                            token.issuerTokenId,
+                            TapAndPay.TOKEN_PROVIDER_VISA,
                             "Sample Bank",
-                            4,
+                            TapAndPay.CARD_NETWORK_VISA,
                             WalletAction.GOOGLE_WALLET_PUSH_PROVISION.ordinal
                         )
                         // Success is sent once the wallet flow is started, not when it finishes.
@@ -108,11 +107,9 @@ class GoogleWalletHandler(private val activity: Activity) : MethodHandler {
                         // changes the code the activity result carries.
                         result.success(null);
                     } else {
-                        val tokenId: String = primaryAccountSuffix
-                        val network: Int = 4
                         val pushTokenizeRequest = PushTokenizeRequest.Builder()
-                            .setDisplayName("Sample Bank").setLastDigits(tokenId).setNetwork(network)
-                            .setTokenServiceProvider(4)
+                            .setDisplayName("Sample Bank").setLastDigits(primaryAccountSuffix).setNetwork(TapAndPay.CARD_NETWORK_VISA)
+                            .setTokenServiceProvider(TapAndPay.TOKEN_PROVIDER_VISA)
                             .setOpaquePaymentCard(opaquePaymentCard)
                             .setUserAddress(
                                 UserAddress.Builder()
@@ -130,9 +127,9 @@ class GoogleWalletHandler(private val activity: Activity) : MethodHandler {
                         result.success(null);
                     }
                 } catch (exception: ApiException) {
-                    // Status 15002 gets its own NO_WALLET_APP code so the caller can tell it apart
+                    // No active wallet gets its own NO_WALLET_APP code so the caller can tell it apart
                     // from other API failures.
-                    if (exception.statusCode == 15002) { // 15002 status code
+                    if (exception.statusCode == TapAndPayStatusCodes.TAP_AND_PAY_NO_ACTIVE_WALLET) {
                         result.error("NO_WALLET_APP", null, null)
                         return
                     }
@@ -200,7 +197,7 @@ class GoogleWalletHandler(private val activity: Activity) : MethodHandler {
                         "clientAppId" to "YOUR_CLIENT_APP_ID"
                     ))
                 } catch (exception: ApiException) {
-                    if (exception.statusCode == 15002) { // 15002 status code
+                    if (exception.statusCode == TapAndPayStatusCodes.TAP_AND_PAY_NO_ACTIVE_WALLET) {
                         result.error("NO_WALLET_APP", null, null)
                     } else {
                         result.error("provisioningDetails", null, exception.message)

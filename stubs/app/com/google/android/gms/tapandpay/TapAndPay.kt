@@ -5,7 +5,11 @@ package com.google.android.gms.tapandpay
 import android.content.Context
 
 object TapAndPay {
+    const val TOKEN_STATE_PENDING = 2
+    const val TOKEN_STATE_SUSPENDED = 4
     const val TOKEN_STATE_ACTIVE = 5
+    const val CARD_NETWORK_VISA = 4
+    const val TOKEN_PROVIDER_VISA = 4
 
     fun getClient(context: Context) = TapAndPayClient(context)
 }

@@ -19,9 +19,9 @@ class TapAndPayClient internal constructor(private val context: Context) {
     private val hardwareId = UUID.randomUUID().toString()
     private val tokens = mutableListOf<TokenInfo>()
 
-    /** Fails with status 15002 while there is no active wallet. */
+    /** Fails with TAP_AND_PAY_NO_ACTIVE_WALLET while there is no active wallet. */
     val activeWalletId: Task<String>
-        get() = walletId?.let { Tasks.forResult(it) } ?: Tasks.forException(ApiException(Status(NO_ACTIVE_WALLET)))
+        get() = walletId?.let { Tasks.forResult(it) } ?: Tasks.forException(ApiException(Status(TapAndPayStatusCodes.TAP_AND_PAY_NO_ACTIVE_WALLET)))
 
     val stableHardwareId: Task<String>
         get() = Tasks.forResult(hardwareId)
@@ -48,7 +48,6 @@ class TapAndPayClient internal constructor(private val context: Context) {
     }
 
     companion object {
-        const val NO_ACTIVE_WALLET = 15002
         const val ACTION_TOKENIZE = "com.google.android.gms.tapandpay.TOKENIZE"
         const val ACTION_PUSH_TOKENIZE = "com.google.android.gms.tapandpay.PUSH_TOKENIZE"
         const val EXTRA_DISPLAY_NAME = "displayName"
