@@ -83,7 +83,7 @@ public final class ShakeReportHandler implements MethodHandler, ShakeDetector.Li
         // Falls back to null when the service is missing or of another type.
         SensorManager sensorManager = (sensorService instanceof SensorManager)
                 ? (SensorManager) sensorService : null;
-        shakeDetector.start(sensorManager, 2);
+        shakeDetector.start(sensorManager, SensorManager.SENSOR_DELAY_UI);
     }
 
     /** 停止传感器监听 */

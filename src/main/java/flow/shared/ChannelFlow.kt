@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ChannelFlow<T>(
     flow: Flow<T>,
     context: CoroutineContext = EmptyCoroutineContext,
-    capacity: Int = -3, // special capacity value
+    capacity: Int = ChannelFlowTransform.OPTIONAL_CHANNEL,
     onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND
 ) : ChannelFlowTransform<T, T>(flow, context, capacity, onBufferOverflow) {
 

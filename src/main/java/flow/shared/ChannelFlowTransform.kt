@@ -46,7 +46,7 @@ internal abstract class ChannelFlowTransform<S, T>(
             .collect(collector)
     }
 
-    private companion object {
+    companion object {
         const val OPTIONAL_CHANNEL = -3
     }
 }
