@@ -20,16 +20,16 @@ private fun <T> FlowCollector<T>.asSafeFlow(context: CoroutineContext): FlowColl
 public suspend fun <T, V> withScopedCollector(
     context: CoroutineContext,
     value: V,
-    oldState: Any? = threadContextElements(context),
+    countOrElement: Any? = threadContextElements(context),
     block: suspend (V) -> T,
 ): T = suspendCoroutineUninterceptedOrReturn { continuation ->
-    val newValue = updateThreadContext(context, oldState)
+    val oldState = updateThreadContext(context, countOrElement)
     // The finally restores the thread context even when block throws or suspends. If block
     // suspends, the suspension marker is returned, and the caller stays suspended.
     try {
-        val collector = ScopedCollector(continuation, context)
-        block.startCoroutineUninterceptedOrReturn(value, collector)
+        val scopedContinuation = ScopedContinuation(continuation, context)
+        block.startCoroutineUninterceptedOrReturn(value, scopedContinuation)
     } finally {
-        restoreThreadContext(context, newValue)
+        restoreThreadContext(context, oldState)
     }
 }

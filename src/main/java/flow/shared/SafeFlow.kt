@@ -25,7 +25,7 @@ internal class ContextSafeFlow<T>(
  * The continuation that withScopedCollector runs its block with: it resumes [completion] and reports
  * [context] as its own.
  */
-internal class ScopedCollector<T>(
+internal class ScopedContinuation<T>(
     private val completion: kotlin.coroutines.Continuation<T>,
     override val context: CoroutineContext
 ) : kotlin.coroutines.Continuation<T> {

@@ -54,8 +54,8 @@ abstract class SlotAllocator<S : AbstractSharedFlowSlot<*>> {
             toResume = (slot as AbstractSharedFlowSlot<Any>).freeLocked(this)
         }
         // Continuations are resumed outside the lock.
-        for (t in toResume) {
-            t?.resume(Unit)
+        for (continuation in toResume) {
+            continuation?.resume(Unit)
         }
     }
 }
