@@ -28,21 +28,19 @@ class InputMethodChannelHandler(private val activity: Activity) : MethodHandler 
      */
     private fun getCurrentLocale(): String? {
         return try {
-            val localeString =
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    val imm = activity.applicationContext.getSystemService(
-                        Context.INPUT_METHOD_SERVICE
-                    ) as InputMethodManager
-                    val currentSubtype = imm.currentInputMethodSubtype
-                    currentSubtype?.languageTag
-                } else {
-                    val imm = activity.applicationContext.getSystemService(
-                        Context.INPUT_METHOD_SERVICE
-                    ) as InputMethodManager
-                    val currentSubtype = imm.currentInputMethodSubtype
-                    currentSubtype?.locale
-                }
-            localeString
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                val imm = activity.applicationContext.getSystemService(
+                    Context.INPUT_METHOD_SERVICE
+                ) as InputMethodManager
+                val currentSubtype = imm.currentInputMethodSubtype
+                currentSubtype?.languageTag
+            } else {
+                val imm = activity.applicationContext.getSystemService(
+                    Context.INPUT_METHOD_SERVICE
+                ) as InputMethodManager
+                val currentSubtype = imm.currentInputMethodSubtype
+                currentSubtype?.locale
+            }
         } catch (e: Exception) {
             ""
         }
@@ -79,8 +77,7 @@ class InputMethodChannelHandler(private val activity: Activity) : MethodHandler 
             // IMEs without keyboard subtypes add empty entries, so they are dropped before joining
             // to avoid ",,". For example ["en-US", "", "fr-FR,de-DE"] gives "en-US,fr-FR,de-DE".
             // Locales shared by several IMEs are not deduplicated.
-            val result = subtypesPerIMEList.filter { it.isNotEmpty() }.joinToString(",")
-            result
+            subtypesPerIMEList.filter { it.isNotEmpty() }.joinToString(",")
         } catch (e: Exception) {
             ""
         }

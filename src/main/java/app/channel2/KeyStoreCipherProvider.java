@@ -46,13 +46,9 @@ final class KeyStoreCipherProvider implements CipherProvider {
     private final String padding = KeyProperties.ENCRYPTION_PADDING_NONE;
     private final String algorithm = KeyProperties.KEY_ALGORITHM_AES;
 
-    public KeyStoreCipherProvider() {
-    }
-
     private Cipher createCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
         final String transformation = algorithm + "/" + blockMode + "/" + padding;
-        final Cipher cipher = Cipher.getInstance(transformation);
-        return cipher;
+        return Cipher.getInstance(transformation);
     }
 
     private SecretKey getOrCreateKey(final String keyAlias) throws IOException,
@@ -95,10 +91,10 @@ final class KeyStoreCipherProvider implements CipherProvider {
                 keySize
         );
 
-        final SecretKeyFactory f =
+        final SecretKeyFactory keyFactory =
                 SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 
-        final byte[] key = f.generateSecret(spec).getEncoded();
+        final byte[] key = keyFactory.generateSecret(spec).getEncoded();
 
         return new SecretKeySpec(key, KeyProperties.KEY_ALGORITHM_AES);
     }

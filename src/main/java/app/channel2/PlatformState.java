@@ -13,10 +13,6 @@ public final class PlatformState {
         return state;
     }
 
-    public static final CompletableDeferred<Unit> state;
-
-    static {
-        // Built once when the class loads.
-        state = CompletableDeferredKt.CompletableDeferred((Job) null);
-    }
+    // Built once when the class loads.
+    public static final CompletableDeferred<Unit> state = CompletableDeferredKt.CompletableDeferred((Job) null);
 }

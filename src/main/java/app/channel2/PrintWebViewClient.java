@@ -41,10 +41,10 @@ public final class PrintWebViewClient extends WebViewClient {
                     view.createPrintDocumentAdapter("printing");
             // The finished load creates a new temp file in the default temp directory.
             File outputFile = File.createTempFile("document_", "_print.pdf");
-            PdfPrinter pdfCreator = new PdfPrinter(
+            PdfPrinter pdfPrinter = new PdfPrinter(
                     outputFile
             );
-            pdfCreator.print(printDocumentAdapter, result);
+            pdfPrinter.print(printDocumentAdapter, result);
         } catch (Exception e) {
             result.error("PRINT_ERROR", e.getMessage(), null);
         }

@@ -19,7 +19,7 @@ abstract class SlotAllocator<S : AbstractSharedFlowSlot<*>> {
     @Suppress("UNCHECKED_CAST")
     protected fun acquireSlot(): S {
         // Locks on this; allocate and freeLocked receive the same object as their lock.
-        val slot: S = synchronized(this) {
+        return synchronized(this) {
             val curSlots = when (val current = slots) {
                 null -> createSlotArray(2).also { slots = it }
                 else -> if (allocated >= current.size) {
@@ -42,7 +42,6 @@ abstract class SlotAllocator<S : AbstractSharedFlowSlot<*>> {
             allocated++
             candidate
         }
-        return slot
     }
 
     @Suppress("UNCHECKED_CAST")
