@@ -39,10 +39,10 @@ public final class PrintHandler implements MethodHandler {
             String htmlString = "";
             String baseUrl = "";
             if (call.argument("html") != null) {
-                htmlString = (String) call.argument("html");
+                htmlString = call.argument("html");
             }
             if (call.argument("baseUri") != null) {
-                baseUrl = (String) call.argument("baseUri");
+                baseUrl = call.argument("baseUri");
             }
             // The result is answered later by PrintWebViewClient, after this call has returned.
             loadHtmlAndPrint(htmlString, baseUrl, result);

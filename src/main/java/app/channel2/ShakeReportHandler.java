@@ -44,19 +44,19 @@ public final class ShakeReportHandler implements MethodHandler, ShakeDetector.Li
         // Any other method name is answered with result.notImplemented().
         if ("onReport".equals(call.method)) {
             // May be null; in that case no attachment is added.
-            String screenshotPath = (String) call.argument("screenshotPath");
+            String screenshotPath = call.argument("screenshotPath");
             String emailAddress = "";
             String subject = "";
             String body = "";
             // A missing address, subject or body becomes an empty string.
             if (call.argument("emailAddress") != null) {
-                emailAddress = (String) call.argument("emailAddress");
+                emailAddress = call.argument("emailAddress");
             }
             if (call.argument("subject") != null) {
-                subject = (String) call.argument("subject");
+                subject = call.argument("subject");
             }
             if (call.argument("body") != null) {
-                body = (String) call.argument("body");
+                body = call.argument("body");
             }
             sendReportEmail(screenshotPath, emailAddress, subject, body);
             // Sent once the chooser is started, before any email is sent.
