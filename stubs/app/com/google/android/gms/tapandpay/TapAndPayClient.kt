@@ -1,6 +1,6 @@
 // Stand-in for Google's wallet SDK (com.google.android.gms.tapandpay, not served): a plain in-memory
-// wallet, kept by the client, with the members the wallet handler calls. It has no wallet until a card is provisioned; the wallet's screen is an activity started
-// for the caller's request code.
+// wallet, kept by the client, with the members the wallet handler calls. It has no wallet until a
+// card is provisioned; the wallet's screen is an activity started for the caller's request code.
 package com.google.android.gms.tapandpay
 
 import android.app.Activity
